@@ -1,0 +1,31 @@
+package com.renrilin.guitarcoveralbummusic;
+
+/**
+ * Shows dialog 2 with only title and location filled, replacing dialog 3.
+ */
+final class Audio471013FallbackRunnable implements Runnable {
+	final Audio471013 activity;
+	final AudioItem item;
+	
+	Audio471013FallbackRunnable(final Audio471013 activity, final AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run() {
+		// Every other field is blanked, so the dialog reads like a lookup that returned nothing.
+		activity.removeDialog(3);
+		activity.resetTrackInfo();
+		activity.prepareTrackInfoDialog();
+		activity.infoTitle = item.title;
+		activity.infoArtist = "";
+		activity.infoAlbum = "";
+		activity.infoGenre = "";
+		activity.infoComment = "";
+		activity.infoLocation = item.location;
+		activity.updateTrackInfo();
+		activity.trackInfoReady = true;
+		activity.showDialog(2);
+	}
+}

@@ -1,0 +1,30 @@
+package com.renrilin.guitarcoveralbummusic;
+
+/**
+ * Forwards playlist results to the activity and records the filename of a failed download.
+ */
+final class Audio472452PlaylistListener implements PlaylistDownloader.PlaylistListener {
+	final Audio472452 activity;
+	final AudioItem item;
+	
+	Audio472452PlaylistListener(final Audio472452 activity, final AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onResult(final PlaylistResult playlistResult) {
+		Audio472452.handlePlaylistResult(activity, item, playlistResult);
+	}
+
+	@Override
+	public final void onError(String filename, int reason) {
+		// Only reasons -3 and -1 record the filename; any other code keeps the previous value.
+		switch (reason) {
+			case -3:
+			case -1:
+				activity.failedPlaylistFilename = filename;
+				break;
+		}
+	}
+}

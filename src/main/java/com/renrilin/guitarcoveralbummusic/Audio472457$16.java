@@ -1,0 +1,32 @@
+package com.renrilin.guitarcoveralbummusic;
+
+final class Audio472457ResultListener implements PlaylistRequest.PlaylistListener {
+	final Audio472457 audio;
+	final AudioItem item;
+	
+	Audio472457ResultListener(Audio472457 audio2, AudioItem item2) {
+		audio = audio2;
+		item = item2;
+	}
+	
+	@Override
+	public final void onResult(PlaylistResult result) {
+		// Forwards the result together with the item it was requested for.
+		Audio472457.access$3300(audio, item, result);
+	}
+	
+	@Override
+	public final void onError(String filename, int result) {
+		// Only codes -3 and -1 record the filename in lastLookupError; all other codes are
+		// ignored.
+		switch (result) {
+		case -3:
+		case -1:
+        	audio.lastLookupError = filename;
+        	return;
+        default:
+        	return;
+        }
+	}
+	
+}

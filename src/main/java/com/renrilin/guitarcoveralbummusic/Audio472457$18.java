@@ -1,0 +1,32 @@
+package com.renrilin.guitarcoveralbummusic;
+
+/**
+ * Fills the info fields as the track-info listener does for a null result, so the same dialog
+ * shows only title and description.
+ */
+final class Audio472457TrackInfoRetry implements Runnable {
+	final Audio472457 audio;
+	final AudioItem item;
+	
+	Audio472457TrackInfoRetry(Audio472457 audio2, AudioItem item2) {
+		audio = audio2;
+		item = item2;
+	}
+	
+	@Override
+ 	public final void run() {
+        audio.removeDialog(3);
+        Audio472457.access$5300(audio);
+        Audio472457.access$5500(audio);
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoComment = "";
+        audio.trackInfoDescription = item.description;
+        Audio472457.access$5100(audio);
+        audio.trackInfoReady = true;
+        audio.showDialog(2);
+	}
+	
+}

@@ -1,0 +1,29 @@
+package com.renrilin.guitarcoveralbummusic;
+
+/**
+ * Hands the playlist result for one item back to Audio472455 and keeps selected status messages.
+ */
+final class AudioPlaylistListener implements PlaylistRequest.PlaylistListener {
+    final Audio472455 activity;
+    final AudioItem item;
+
+    @Override
+    public final void onPlaylistResult(PlaylistResult result) {
+        Audio472455.access$3300(this.activity, this.item, result);
+    }
+
+    @Override
+    public final void onStatus(String message, int code) {
+        // only codes -3 and -1 keep the message
+        if ((code != -3) && (code != -1)) {
+            return;
+        }
+        // Each matching message replaces the previous one.
+        this.activity.lastStatusMessage = message;
+    }
+
+    AudioPlaylistListener(Audio472455 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+}

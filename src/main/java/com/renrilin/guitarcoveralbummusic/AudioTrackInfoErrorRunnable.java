@@ -1,0 +1,18 @@
+package com.renrilin.guitarcoveralbummusic;
+
+import android.widget.Toast;
+
+final class AudioTrackInfoErrorRunnable implements Runnable {
+    final Audio472455 activity;
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    AudioTrackInfoErrorRunnable(Audio472455 activity) {
+        this.activity = activity;
+    }
+}

@@ -1,0 +1,30 @@
+package com.renrilin.guitarcoveralbummusic;
+
+/**
+ * Shows dialog 2 with only the item's title and source, leaving every other info field blank.
+ */
+final class AudioTrackInfoFallback implements Runnable {
+    final Audio472455 activity;
+    final AudioItem item;
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        Audio472455.access$5300(this.activity);
+        Audio472455.access$5500(this.activity);
+        this.activity.infoTitle = this.item.title;
+        this.activity.infoArtist = "";
+        this.activity.infoAlbum = "";
+        this.activity.infoYear = "";
+        this.activity.infoComment = "";
+        this.activity.infoSource = this.item.source;
+        Audio472455.access$5100(this.activity);
+        this.activity.trackInfoShown = true;
+        this.activity.showDialog(2);
+    }
+
+    AudioTrackInfoFallback(Audio472455 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+}

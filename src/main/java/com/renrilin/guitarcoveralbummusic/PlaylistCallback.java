@@ -1,0 +1,37 @@
+package com.renrilin.guitarcoveralbummusic;
+
+final class PlaylistCallback implements PlaylistFetcher.PlaylistListener
+{
+        final Audio472461 activity;
+        final AudioItem item;
+
+        PlaylistCallback(Audio472461 activity, AudioItem item)
+        {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResult(PlaylistResult playlistresult)
+        {
+            // Passes the result on together with the item this callback was built for.
+            Audio472461.access$3300(activity, item, playlistresult);
+        }
+
+        @Override
+        public final void onStatus(String s, int i)
+        {
+            // Only codes -3 and -1 keep their message in lastStatusMessage. All other codes are
+            // ignored.
+            switch(i)
+            {
+            case -3: 
+            case -1: 
+                activity.lastStatusMessage = s;
+                break;
+
+            default:
+                return;
+            }
+        }
+}
