@@ -29,7 +29,7 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(final Context context, final AttributeSet attrs, final int defStyle) {
 		super(context, attrs, defStyle);
 		
-		final TypedArray styledAttributes = context.obtainStyledAttributes(attrs, ViewAttributes.styleable.AspectRatioImageView, defStyle, 0);
+		final TypedArray styledAttributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// Both flags come from the same attribute at index 0. Bit 0 constrains width and bit 1
 		// constrains height, so a value of 3 sets both.
 		constrainWidth = (styledAttributes.getInt(0, 0) & (1 << 0)) == (1 << 0);

@@ -246,7 +246,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 			cancelled = true;
 			
 			if (playlistLoader != null) {
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			
 			if (playlistExpander != null) {
@@ -263,7 +263,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A running save is left alone so the file write is not cut short.
 		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
-			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
 		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {

@@ -68,7 +68,7 @@ public class Audio472452_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = this.loader.createPlaylist(this);
+                playlist = this.loader.toPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;
@@ -202,7 +202,7 @@ public class Audio472452_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader that is saving is left to finish its write. Any other read or write in progress
         // is cancelled.
-        if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isReading()) || (this.loader.isWriting()))) {
+        if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isRunning()) || (this.loader.isPending()))) {
             this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if ((this.expander != null) && ((this.expander.isRunning()) || (this.expander.isPending()))) {
@@ -299,7 +299,7 @@ public class Audio472452_PlaylistManager extends IntentService {
                                 playlistExpander.description = current.description;
                                 playlistExpander.genre = current.genre;
                                 playlistExpander.author = current.author;
-                                playlistExpander.coverUrl = current.coverUrl;
+                                playlistExpander.artwork = current.artwork;
                                 expanded = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }

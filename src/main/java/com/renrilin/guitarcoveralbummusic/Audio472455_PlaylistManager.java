@@ -138,8 +138,8 @@ public class Audio472455_PlaylistManager extends IntentService {
 		// While status is SAVING, the loader is left running so the save can finish.
 		if (status != PlaylistStatus.SAVING) {
 			// Cancel any ongoing processing that is still alive
-			if (playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) {
-				playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (playlistFile != null && (playlistFile.isRunning() || playlistFile.isPending())) {
+				playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -231,7 +231,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 				} else if (oldPlaylist != null) {
 					final Resources res = getResources();
 					if (res != null) {
-						expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
+						expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
 						if (expander != null) {
 							String[] inputFiles = res.getStringArray(filesRes);
 							String[] inputTitles = res.getStringArray(titlesRes);
@@ -257,7 +257,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 				} else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					// Notified with the old playlist, before currentPlaylist is replaced.
-					AudioService.notifyPlaylistExpanded(oldPlaylist);
+					AudioService.onPlaylistExpanded(oldPlaylist);
 					// Broadcast the expanded playlist
 					if (playlist != null) {
 						Intent intent2 = new Intent();
@@ -300,7 +300,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistFile != null) {
-					playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -324,12 +324,12 @@ public class Audio472455_PlaylistManager extends IntentService {
 			try {
 				// Age is measured from the start of the load, not its end.
 				long loadStartMilliSecs = System.currentTimeMillis();
-				playlistFile.load(this, filename);
-				if (playlistFile.isCancelled() || playlistFile.hasError()) {
+				playlistFile.read(this, filename);
+				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
 					// Either cancelled or error
 					return playlist;
 				}
-				long fileCreationMilliSecs = playlistFile.creationTime;
+				long fileCreationMilliSecs = playlistFile.timestamp;
 				// Example: created at 1,000 and load started at 86,401,000 gives 86,400,000 ms,
 				// exactly the default limit, which passes; one millisecond older is STALE.
 				long fileAgeMilliSecs = loadStartMilliSecs - fileCreationMilliSecs;
@@ -343,7 +343,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 				}
 				playlist = playlistFile.toPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.notifyPlaylistLoaded(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
@@ -364,7 +364,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 			playlistFile = new Playlist.PlaylistLoader(playlist);
 			if (playlistFile != null) {
 				try {
-					playlistFile.save(this, filename);
+					playlistFile.write(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent intent2 = new Intent();
 					intent2.setAction(Audio472455_PlaylistManager.BROADCAST_PLAYLIST_SAVED);

@@ -1,6 +1,6 @@
 package com.renrilin.guitarcoveralbummusic;
 
-final class Audio472457ResultListener implements PlaylistRequest.PlaylistListener {
+final class Audio472457ResultListener implements PlaylistDownloader.PlaylistListener {
 	final Audio472457 audio;
 	final AudioItem item;
 	

@@ -161,13 +161,13 @@ public class Audio472457_PlaylistManager extends IntentService {
 		// A save in progress is left to finish; only a running load is flagged to stop.
 		if (this.status != PlaylistStatus.SAVING)
 		{
-			if (null != this.loader && (this.loader.isLoading() || this.loader.isSaving()))
+			if (null != this.loader && (this.loader.isRunning() || this.loader.isPending()))
 			{
 				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; // Signal the loader to stop.
 			}
 		}
 		
-		if (null != this.expander && (this.expander.isRunning() || this.expander.isStarting()))
+		if (null != this.expander && (this.expander.isRunning() || this.expander.isPending()))
 		{
 			this.expander.cancel();
 		}
@@ -271,7 +271,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 							
 							if (null != resources)
 							{
-								this.expander = new Playlist.PlaylistExpander(playlistId, playlistToBeExpanded.name);
+								this.expander = new Playlist.PlaylistExpander(playlistId, playlistToBeExpanded.title);
 								
 								if (null != this.expander)
 								{
@@ -283,11 +283,11 @@ public class Audio472457_PlaylistManager extends IntentService {
 									this.expander.description = playlistToBeExpanded.description;
 									this.expander.artwork = playlistToBeExpanded.artwork;
 									this.expander.author = playlistToBeExpanded.author;
-									this.expander.category = playlistToBeExpanded.category;
+									this.expander.genre = playlistToBeExpanded.genre;
 									
 									playlist
 										= this.expander
-											.expand(files, titles, descriptions, trackTypes)
+											.addTracks(files, titles, descriptions, trackTypes)
 											.build();
 								}
 							}
@@ -385,7 +385,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 			{
 				// Age is measured from before the load started.
 				final long currentTime = System.currentTimeMillis();
-				loader.load(this, hash);
+				loader.read(this, hash);
 				
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
@@ -400,7 +400,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 					}
 					else
 					{
-						result = loader.getPlaylist(this);
+						result = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -434,7 +434,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 			if (null != loader)
 			{
 				try {
-					loader.save(this, filename);
+					loader.write(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);

@@ -4,7 +4,7 @@ package com.renrilin.guitarcoveralbummusic;
  * Hands the playlist result to Audio472459 together with the item this listener was created for;
  * errors only record a message.
  */
-final class Audio472459PlaylistListener implements PlaylistTask.PlaylistListener
+final class Audio472459PlaylistListener implements PlaylistDownloader.PlaylistListener
 {
 	Audio472459PlaylistListener(final Audio472459 audio, final AudioItem item)
 	{

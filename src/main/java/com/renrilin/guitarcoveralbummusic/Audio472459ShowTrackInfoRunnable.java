@@ -23,7 +23,7 @@ final class Audio472459ShowTrackInfoRunnable implements Runnable
 		this.audio.trackAlbum = "";
 		this.audio.trackGenre = "";
 		this.audio.trackNote = "";
-		this.audio.trackUrl = item.url;
+		this.audio.trackUrl = item.location;
 		Audio472459.refreshTrackFields(this.audio);
 		this.audio.trackInfoLoaded = true;
 		this.audio.showDialog(2);

@@ -31,7 +31,7 @@ final class Audio472459TrackInfoListener implements TrackInfoListener
 		}
 		
 		this.audio.trackNote = "";
-		this.audio.trackUrl = item.url;
+		this.audio.trackUrl = item.location;
 		Audio472459.refreshTrackFields(this.audio);
 		this.audio.trackInfoLoaded = true;
 		Audio472459.updateDisplay(this.audio);

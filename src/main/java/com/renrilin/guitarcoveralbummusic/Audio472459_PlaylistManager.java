@@ -82,10 +82,10 @@ public class Audio472459_PlaylistManager extends IntentService
             // timestamp 1,000 and now 90,000,000, loadedAgo is 89,999,000, which is over the
             // 86,400,000 default, so the result is STALE.
             long now = System.currentTimeMillis();
-            loader.load(this, filename);
+            loader.read(this, filename);
             // Returns null without setting a status, so the status stays LOADING. The caller then
             // checks the loader again to report a cancel.
-            if (loader.isCancelled() || loader.isFailed())
+            if (loader.isCancelled() || loader.hasFailed())
             {
                 // The loader was cancelled or did not finish loading.
                 return playList;
@@ -101,7 +101,7 @@ public class Audio472459_PlaylistManager extends IntentService
                   return null;
                }
             }
-            playList = loader.getPlaylist(this);
+            playList = loader.toPlaylist(this);
             setStatus(FRESH);
             // AudioService is told before onHandleIntent updates currentPlaylist and broadcasts
             // PLAYLIST_LOADED.
@@ -179,7 +179,7 @@ public class Audio472459_PlaylistManager extends IntentService
       {
          try
          {
-            loader.save(this, filename);
+            loader.write(this, filename);
             setStatus(SAVED);
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction("com.renrilin.guitarcoveralbummusic.Audio472459.PlaylistManager.broadcast.PLAYLIST_SAVED");

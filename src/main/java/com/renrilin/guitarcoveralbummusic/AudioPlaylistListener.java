@@ -3,17 +3,17 @@ package com.renrilin.guitarcoveralbummusic;
 /**
  * Hands the playlist result for one item back to Audio472455 and keeps selected status messages.
  */
-final class AudioPlaylistListener implements PlaylistRequest.PlaylistListener {
+final class AudioPlaylistListener implements PlaylistDownloader.PlaylistListener {
     final Audio472455 activity;
     final AudioItem item;
 
     @Override
-    public final void onPlaylistResult(PlaylistResult result) {
+    public final void onResult(PlaylistResult result) {
         Audio472455.access$3300(this.activity, this.item, result);
     }
 
     @Override
-    public final void onStatus(String message, int code) {
+    public final void onError(String message, int code) {
         // only codes -3 and -1 keep the message
         if ((code != -3) && (code != -1)) {
             return;

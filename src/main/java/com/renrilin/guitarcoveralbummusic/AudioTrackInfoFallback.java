@@ -17,7 +17,7 @@ final class AudioTrackInfoFallback implements Runnable {
         this.activity.infoAlbum = "";
         this.activity.infoYear = "";
         this.activity.infoComment = "";
-        this.activity.infoSource = this.item.source;
+        this.activity.infoSource = this.item.location;
         Audio472455.access$5100(this.activity);
         this.activity.trackInfoShown = true;
         this.activity.showDialog(2);

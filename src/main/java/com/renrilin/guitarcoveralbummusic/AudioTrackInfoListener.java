@@ -24,7 +24,7 @@ final class AudioTrackInfoListener implements TrackInfoListener {
         }
         // The comment is always cleared, even when info is present.
         this.activity.infoComment = "";
-        this.activity.infoSource = this.item.source;
+        this.activity.infoSource = this.item.location;
         Audio472455.access$5100(this.activity);
         this.activity.trackInfoShown = true;
         Audio472455.access$5500(this.activity);

@@ -1,6 +1,6 @@
 package com.renrilin.guitarcoveralbummusic;
 
-final class PlaylistCallback implements PlaylistFetcher.PlaylistListener
+final class PlaylistCallback implements PlaylistDownloader.PlaylistListener
 {
         final Audio472461 activity;
         final AudioItem item;
@@ -19,7 +19,7 @@ final class PlaylistCallback implements PlaylistFetcher.PlaylistListener
         }
 
         @Override
-        public final void onStatus(String s, int i)
+        public final void onError(String s, int i)
         {
             // Only codes -3 and -1 keep their message in lastStatusMessage. All other codes are
             // ignored.

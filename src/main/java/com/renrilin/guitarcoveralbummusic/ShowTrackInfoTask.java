@@ -25,7 +25,7 @@ final class ShowTrackInfoTask
             activity.infoAlbum = "";
             activity.infoGenre = "";
             activity.infoComment = "";
-            activity.infoPath = item.path;
+            activity.infoPath = item.location;
             Audio472461.access$5100(activity);
             activity.trackInfoShown = true;
             activity.showDialog(2);

@@ -33,7 +33,7 @@ final class TrackInfoHandler
                 activity.infoGenre = "";
             }
             activity.infoComment = "";
-            activity.infoPath = item.path;
+            activity.infoPath = item.location;
             Audio472461.access$5100(activity);
             // Set before showDialog(2) opens the dialog.
             activity.trackInfoShown = true;
