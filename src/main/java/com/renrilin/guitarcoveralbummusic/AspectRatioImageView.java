@@ -63,7 +63,7 @@ public class AspectRatioImageView extends ImageView {
 			// If no ratioViewId is found in the parent view chain, then we'll do the default without a ratio.
 			
 			ViewParent parent = (ViewParent)this.getParent();
-			while (parent != null) {
+			while (parent instanceof View) {
 				final View viewGroup = (View)parent;
 				
 				// Stops at the nearest ancestor with the id, so matches higher up are never used.

@@ -55,8 +55,8 @@ public class Audio471013_PlaylistManager extends IntentService {
 				
 				playlistLoader.read(this, filename);
 				
-				// A cancelled or failed read returns null without changing the status, so it stays
-				// LOADING.
+				// A cancelled read returns null without changing the status; a failed one ends in
+				// ERROR_LOADING.
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					// now is taken before the read, so a timestamp written during the read gives a
 					// negative delta. That counts as stale unless the age check is off.
@@ -74,6 +74,9 @@ public class Audio471013_PlaylistManager extends IntentService {
 					else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (final FileNotFoundException e) {
@@ -354,6 +357,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else {
 						if (playlist != null) {
@@ -384,7 +388,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 					else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 						
 						if (newPlaylist != null) {
 							final Intent intent_ = new Intent();

@@ -42,8 +42,8 @@ public class Audio472452_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null on cancel, failure, staleness or I/O error. Except on cancel or failure,
-     * this.status then holds the reason.
+     * Returns null on cancel, failure, staleness or I/O error. Except on cancel, this.status then
+     * holds the reason.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         this.loader = new Playlist.PlaylistLoader();
@@ -55,8 +55,11 @@ public class Audio472452_PlaylistManager extends IntentService {
                 // toward the playlist's age.
                 long now = System.currentTimeMillis();
                 this.loader.read(this, fileName);
-                // Returns with the status still LOADING. The caller's cancel check then decides
-                // what gets reported.
+                // A failed read ends in ERROR_LOADING. A cancelled one returns with the status still
+                // LOADING, and the caller's cancel check then decides what gets reported.
+                if (this.loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if ((this.loader.isCancelled()) || (this.loader.hasFailed())) {
                     return null;
                 }
@@ -255,8 +258,7 @@ public class Audio472452_PlaylistManager extends IntentService {
                 Intent notLoadedIntent = new Intent();
                 notLoadedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                 notLoadedIntent.addCategory("android.intent.category.DEFAULT");
-                // Carries the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING after a failed
-                // read.
+                // Carries the reason: STALE, NOT_FOUND or ERROR_LOADING.
                 notLoadedIntent.putExtra("com.renrilin.guitarcoveralbummusic.PlaylistManager.extra.STATUS", this.status.name());
                 notLoadedIntent.putExtra("com.renrilin.guitarcoveralbummusic.PlaylistManager.extra.FILENAME", fileName);
                 this.broadcastManager.sendBroadcast(notLoadedIntent);
@@ -286,6 +288,7 @@ public class Audio472452_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.id);
+                        return;
                     } else if (current != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -312,7 +315,7 @@ public class Audio472452_PlaylistManager extends IntentService {
                     }
                     if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(current);
+                        AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");

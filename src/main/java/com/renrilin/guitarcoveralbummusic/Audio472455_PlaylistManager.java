@@ -166,8 +166,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 					// from the main thread in the meantime.
 					if (!cancelled && (playlistFile == null || !playlistFile.isCancelled()) && (expander == null || !expander.isCancelled())) {
 						// Null means not found, stale or failed; the not-loaded broadcast carries
-						// the status set in loadPlaylist, still LOADING if the loader reported an
-						// error.
+						// the status set in loadPlaylist.
 						if (playlist != null) {
 							if (playlist != null) {
 								Intent intent2 = new Intent();
@@ -228,6 +227,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String)null, oldPlaylist.id);
+					return;
 				} else if (oldPlaylist != null) {
 					final Resources res = getResources();
 					if (res != null) {
@@ -256,8 +256,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 					broadcastError((String)null, oldPlaylistId);
 				} else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// Notified with the old playlist, before currentPlaylist is replaced.
-					AudioService.onPlaylistExpanded(oldPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					// Broadcast the expanded playlist
 					if (playlist != null) {
 						Intent intent2 = new Intent();
@@ -325,6 +324,9 @@ public class Audio472455_PlaylistManager extends IntentService {
 				// Age is measured from the start of the load, not its end.
 				long loadStartMilliSecs = System.currentTimeMillis();
 				playlistFile.read(this, filename);
+				if (playlistFile.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
 					// Either cancelled or error
 					return playlist;

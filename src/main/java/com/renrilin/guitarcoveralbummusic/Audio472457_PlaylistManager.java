@@ -224,9 +224,8 @@ public class Audio472457_PlaylistManager extends IntentService {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_LOAD_NOT_FOUND);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Receivers tell the cause from this status: STALE, NOT_FOUND,
-							// ERROR_LOADING, or still LOADING when the loader failed without
-							// throwing.
+							// Receivers tell the cause from this status: STALE, NOT_FOUND or
+							// ERROR_LOADING.
 							broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, hash);
 							broadcastManager.sendBroadcast(broadcastIntent);
@@ -262,6 +261,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToBeExpanded.id);
+						return;
 					}
 					else
 					{
@@ -294,7 +294,6 @@ public class Audio472457_PlaylistManager extends IntentService {
 						}
 					}
 					
-					// Also reached after a cancellation
 					if (null != this.expander && this.expander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -305,7 +304,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 						if (null != playlist)
 						{
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(playlistToBeExpanded);
+							AudioService.onPlaylistExpanded(playlist);
 							
 							if (null != playlist)
 							{
@@ -404,6 +403,10 @@ public class Audio472457_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
+				}
+				else if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)

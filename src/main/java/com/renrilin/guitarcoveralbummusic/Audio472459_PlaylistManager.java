@@ -83,8 +83,12 @@ public class Audio472459_PlaylistManager extends IntentService
             // 86,400,000 default, so the result is STALE.
             long now = System.currentTimeMillis();
             loader.read(this, filename);
-            // Returns null without setting a status, so the status stays LOADING. The caller then
-            // checks the loader again to report a cancel.
+            // A failed read ends in ERROR_LOADING. A cancelled one returns null without setting a
+            // status, and the caller then checks the loader again to report the cancel.
+            if (loader.hasFailed())
+            {
+               setStatus(ERROR_LOADING);
+            }
             if (loader.isCancelled() || loader.hasFailed())
             {
                 // The loader was cancelled or did not finish loading.
@@ -324,8 +328,7 @@ public class Audio472459_PlaylistManager extends IntentService
                Intent broadcastIntent = new Intent();
                broadcastIntent.setAction("com.renrilin.guitarcoveralbummusic.Audio472459.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-               // The status tells the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the
-               // loader failed.
+               // The status tells the reason: STALE, NOT_FOUND or ERROR_LOADING.
                broadcastIntent.putExtra("com.renrilin.guitarcoveralbummusic.PlaylistManager.extra.STATUS", status.name());
                broadcastIntent.putExtra("com.renrilin.guitarcoveralbummusic.PlaylistManager.extra.FILENAME", filename);
                broadcastManager.sendBroadcast(broadcastIntent);
@@ -355,6 +358,7 @@ public class Audio472459_PlaylistManager extends IntentService
                   setStatus(CANCELLED_EXPANDING);
                   broadcastError(null, translationsPlaylist.id);
                   playlist = null;
+                  return;
                }
                else if (translationsPlaylist != null)
                {
@@ -397,9 +401,7 @@ public class Audio472459_PlaylistManager extends IntentService
                }
                if (playlist != null) {
                   setStatus(EXPANDED);
-                  // AudioService receives the source playlist. currentPlaylist is replaced by the
-                  // expanded one below.
-                  AudioService.onPlaylistExpanded(translationsPlaylist);
+                  AudioService.onPlaylistExpanded(playlist);
                   if (playlist != null) {
                      Intent broadcastIntent = new Intent();
                      broadcastIntent.setAction("com.renrilin.guitarcoveralbummusic.Audio472459.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -121,8 +121,11 @@ public class Audio472461_PlaylistManager extends IntentService {
 				
 				loader.read(this, filename);
 				
-				// On cancel or failure the status is not changed and stays LOADING. The caller
-				// then reports it.
+				// A failure ends in ERROR_LOADING. On cancel the status is not changed and stays
+				// LOADING; the caller then reports it.
+				if(loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if(loader.isCancelled() || loader.hasFailed()) {
 					return playlist;
 				}
@@ -353,6 +356,7 @@ public class Audio472461_PlaylistManager extends IntentService {
 		    		if (cancelled) {
 		    			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		    			broadcastError(null, playlist.id);
+		    			return;
 		    		} else if(null != playlist) {
 		    			Resources resources = getResources();
 		    			if(resources != null) {
@@ -377,7 +381,7 @@ public class Audio472461_PlaylistManager extends IntentService {
 		    			
 		    		} else if (null != expandedPlaylist) {
 		    			setStatus(PlaylistStatus.EXPANDED);
-		    			AudioService.onPlaylistExpanded(playlist);
+		    			AudioService.onPlaylistExpanded(expandedPlaylist);
 		    			if(null != expandedPlaylist) {	
 		    				expandedIntent.setAction(Audio472461_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
 		    				expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);

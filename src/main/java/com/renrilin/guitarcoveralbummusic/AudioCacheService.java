@@ -50,6 +50,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private static Map<String, AudioCacheMap> sCacheMaps; // filename->AudioCacheMap that the file was loaded into
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private String currentFilename = "";
     private String pendingFilename = "";
     LocalBroadcastManager broadcastManager;
@@ -291,11 +292,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void switchCacheMap(String filename, boolean mergePrevious) {
         final AudioCacheMap cacheMap = getCacheMap(filename);
-        // No map is registered under this name yet. An empty placeholder is registered at once and
-        // filled by the loader, and its LOADED broadcast switches again with mergePrevious set.
+        // No map is registered under this name yet. A placeholder, holding the previous map's items
+        // when mergePrevious is set, is registered at once, and the loader's LOADED broadcast
+        // switches again with mergePrevious set.
         if (cacheMap == null) {
+            final AudioCacheMap previous = this.cacheMap;
             this.cacheMap = new AudioCacheMap(cacheMapListener);
             this.cacheMap.statusListener = cacheStatusListener;
+            if (mergePrevious && (previous != null)) {
+                this.cacheMap.merge(previous);
+            }
             registerCacheMap(filename, this.cacheMap);
             startLoader(filename);
         } else {
@@ -316,7 +322,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * Both times are milliseconds from System.currentTimeMillis. lastChangeTime moves on every
-     * status change and load; lastSaveTime moves only when the saver reports SAVED.
+     * status change and load; lastSaveTime moves only when the saver reports SAVED, to the time
+     * that save started.
      */
     private boolean isChangedSinceSave() {
         return (lastChangeTime > lastSaveTime);
@@ -353,6 +360,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.putExtra("com.renrilin.guitarcoveralbummusic.extra.FILENAME", filename);
 
         savingFilename = filename;
+        saveStartTime = System.currentTimeMillis();
 
         ContextCompat.startForegroundService(this, intent);
     }
@@ -497,12 +505,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         Notification notification = getNotificationBuilder().setContentText("").build();
 
-        // The count and foreground notification are raised before the checks below. finishDownload
-        // takes the service out of the foreground once the count falls to zero.
+        // The count and foreground notification are raised before the checks below, and a check
+        // that ends the request lowers them again. finishDownload takes the service out of the
+        // foreground once the count falls to zero.
         ++activeDownloadCount;
         startForeground(R.id.audio_download_notification, notification);
 
         if ((cacheMap == null) || (fromUri == null) || (fromUri.length() <= 0)) {
+            finishDownload();
             return false;
         }
         if (!overwrite) {
@@ -519,12 +529,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     intent.putExtra(EXTRA_TO_PATH, path);
                     broadcastManager.sendBroadcast(intent);
 
+                    finishDownload();
                     return true;
                 }
             }
         }
 
         if (!StorageUtils.isStorageAvailable()) {
+            finishDownload();
             return false;
         }
 
@@ -607,14 +619,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if ((path != null) && (path.length() > 0)) {
             final File file = new File(path);
             if (file.exists()) {
-                // Deletion runs in the background. Flags change and DELETED is broadcast only when
-                // it succeeds.
+                // Deletion runs in the background. Flags change in the map that held the item, and
+                // DELETED is broadcast, only when it succeeds.
+                final AudioCacheMap itemMap = cacheMap;
                 new DeleteFileTask(new DeleteFileTask.Listener() {
                     @Override
                     public void onFinished(boolean result) {
                         if (result) {
-                            cacheMap.setDownloaded(filename, false);
-                            cacheMap.setStatus(filename, CacheItem.Status.READY);
+                            itemMap.setDownloaded(filename, false);
+                            itemMap.setStatus(filename, CacheItem.Status.READY);
                             broadcastDeleted(filename, path);
                         } else {
                             broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, path));
@@ -941,8 +954,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // Broadcasts for a name other than savingFilename are ignored, since they belong
                 // to an earlier request.
                 if ((filename != null) && (filename.equals(savingFilename))) {
-                    // Taken when the saver reports back, not when the save started.
-                    lastSaveTime = System.currentTimeMillis();
+                    // The time the save started, so changes made while it ran still count as unsaved.
+                    lastSaveTime = saveStartTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction(BROADCAST_SAVED);
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1109,8 +1122,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.renrilin.guitarcoveralbummusic.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The downloader's message is sent under EXTRA_FILE here.
-                            errorIntent.putExtra(EXTRA_FILE, errorMessage);
+                            errorIntent.putExtra("com.renrilin.guitarcoveralbummusic.extra.ERROR_MESSAGE", errorMessage);
                             broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();

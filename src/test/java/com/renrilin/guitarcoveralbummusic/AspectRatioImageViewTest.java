@@ -60,4 +60,14 @@ public class AspectRatioImageViewTest {
         assertEquals(200, view.getMeasuredWidth());
         assertEquals(100, view.getMeasuredHeight());
     }
+
+    @Test
+    public void withNoAncestorOfTheIdTheViewInAWindowKeepsTheBox() {
+        final FrameLayout parent = new FrameLayout(activity);
+        activity.setContentView(parent);
+        final AspectRatioImageView view = view("width|height", "@android:id/button1", "0.5");
+        parent.addView(view);
+        measure(view, 300, 200);
+        assertEquals(300, view.getMeasuredWidth());
+    }
 }

@@ -123,6 +123,7 @@ public class AudioCacheServiceTest {
         broadcasts.clear();
         download("/song.mp3");
         assertEquals(Arrays.asList("ALREADY_IN_CACHE"), broadcasts);
+        assertNull(shadowOf(service.get()).getLastForegroundNotification());
     }
 
     @Test
@@ -163,6 +164,16 @@ public class AudioCacheServiceTest {
         restarted.setCurrentFilename(cacheFile);
         runner.runUntil(() -> broadcasts.contains("LOADED"));
         assertTrue(restarted.isInCache(uri));
+    }
+
+    @Test
+    public void itemsTrackedBeforeTheFirstCacheFileStayTracked() throws Exception {
+        final String uri = server.url("/song.mp3");
+        final AudioCacheApi first = bind(Robolectric.buildService(AudioCacheService.class).create());
+        first.setItemDownloaded(uri, true);
+        first.setCurrentFilename(cacheFile + ".first");
+        runner.runStarted();
+        assertTrue(first.isInCache(uri));
     }
 
     @Test

@@ -2,6 +2,8 @@ package com.renrilin.guitarcoveralbummusic;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -15,7 +17,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.OutputStream;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -99,6 +103,7 @@ public class PlaylistManagersTest {
                 .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.track_descriptions)
                 .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.track_types)
                 .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true)));
+        assertSame(playlistAccessor("get").invoke(null), AudioService.playlist);
 
         playlistAccessor("set").invoke(null, (Playlist) null);
         assertEquals(Arrays.asList("PLAYLIST_LOADED null"), start("LOAD", file));
@@ -106,5 +111,15 @@ public class PlaylistManagersTest {
         assertEquals("Album", loaded.title);
         assertArrayEquals(context.getResources().getStringArray(R.array.track_titles), loaded.titles);
         assertArrayEquals(context.getResources().getStringArray(R.array.track_files), loaded.files);
+    }
+
+    @Test
+    public void aDamagedFileIsNotLoaded() throws Exception {
+        try (OutputStream out = context.openFileOutput("damaged", Context.MODE_PRIVATE)) {
+            out.write("{\"timestamp\": 1, \"files\": [".getBytes(StandardCharsets.UTF_8));
+        }
+        playlistAccessor("set").invoke(null, (Playlist) null);
+        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED ERROR_LOADING"), start("LOAD", new Intent().putExtra(EXTRA + "FILENAME", "damaged")));
+        assertNull(playlistAccessor("get").invoke(null));
     }
 }

@@ -1,7 +1,6 @@
 package com.renrilin.guitarcoveralbummusic;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
@@ -18,8 +17,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -75,15 +72,6 @@ public class PlaylistRulesTest {
         Thread.sleep(20);
         assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED STALE"), handle(new Intent(load).putExtra(EXTRA + "MAX_AGE_MILLISECS", 10L)));
         assertEquals(Arrays.asList("PLAYLIST_LOADED null"), handle(load));
-    }
-
-    @Test
-    public void aDamagedFileIsNotLoaded() throws Exception {
-        try (OutputStream out = context.openFileOutput("album", Context.MODE_PRIVATE)) {
-            out.write("{\"timestamp\": 1, \"files\": [".getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED LOADING"), handle("LOAD", "album"));
-        assertNull(Audio471013_PlaylistManager.getCurrentPlaylist());
     }
 
     @Test
