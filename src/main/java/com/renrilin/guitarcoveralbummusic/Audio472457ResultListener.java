@@ -4,9 +4,9 @@ final class Audio472457ResultListener implements PlaylistDownloader.PlaylistList
 	final Audio472457 audio;
 	final AudioItem item;
 	
-	Audio472457ResultListener(Audio472457 audio2, AudioItem item2) {
-		audio = audio2;
-		item = item2;
+	Audio472457ResultListener(Audio472457 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
 	}
 	
 	@Override

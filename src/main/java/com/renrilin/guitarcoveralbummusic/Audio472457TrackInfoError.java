@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio472457TrackInfoError implements Runnable {
 	final Audio472457 audio;
 	
-	Audio472457TrackInfoError(Audio472457 audio2) {
-		audio = audio2;
+	Audio472457TrackInfoError(Audio472457 audio) {
+		this.audio = audio;
 	}
 	
 	@Override

@@ -8,9 +8,9 @@ final class Audio472457TrackInfoRetry implements Runnable {
 	final Audio472457 audio;
 	final AudioItem item;
 	
-	Audio472457TrackInfoRetry(Audio472457 audio2, AudioItem item2) {
-		audio = audio2;
-		item = item2;
+	Audio472457TrackInfoRetry(Audio472457 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
 	}
 	
 	@Override

@@ -12,22 +12,22 @@ final class PlaylistCallback implements PlaylistDownloader.PlaylistListener
         }
 
         @Override
-        public final void onResult(PlaylistResult playlistresult)
+        public final void onResult(PlaylistResult result)
         {
             // Passes the result on together with the item this callback was built for.
-            Audio472461.access$3300(activity, item, playlistresult);
+            Audio472461.access$3300(activity, item, result);
         }
 
         @Override
-        public final void onError(String s, int i)
+        public final void onError(String message, int code)
         {
             // Only codes -3 and -1 keep their message in lastStatusMessage. All other codes are
             // ignored.
-            switch(i)
+            switch(code)
             {
             case -3: 
             case -1: 
-                activity.lastStatusMessage = s;
+                activity.lastStatusMessage = message;
                 break;
 
             default:
