@@ -10,20 +10,20 @@ public class Audio472455 extends AlbumActivity {
 	boolean trackInfoShown;
 	String lastStatusMessage;
 	
-	static void access$3300(final Audio472455 activity, final AudioItem item, final PlaylistResult result) {
+	static void handlePlaylistResult(final Audio472455 activity, final AudioItem item, final PlaylistResult result) {
 		activity.lookUpTrackInfo(result, new AudioTrackInfoListener(activity, item), new AudioTrackInfoFallback(activity, item), new AudioTrackInfoErrorRunnable(activity));
 	}
 	
-	static void access$5300(final Audio472455 activity) {
+	static void resetTrackInfo(final Audio472455 activity) {
 		activity.infoTitle = activity.infoArtist = activity.infoAlbum = activity.infoYear = activity.infoComment = activity.infoSource = "";
 		activity.trackInfoShown = false;
 	}
 	
-	static void access$5100(final Audio472455 activity) {
+	static void updateTrackInfo(final Audio472455 activity) {
 		activity.trackInfoText = joinFields(activity.infoTitle, activity.infoArtist, activity.infoAlbum, activity.infoYear, activity.infoComment, activity.infoSource);
 	}
 	
-	static void access$5500(final Audio472455 activity) {
+	static void prepareTrackInfoDialog(final Audio472455 activity) {
 		activity.removeDialog(2);
 	}
 	

@@ -10,20 +10,20 @@ public class Audio472457 extends AlbumActivity {
 	boolean trackInfoReady;
 	String lastLookupError;
 	
-	static void access$3300(final Audio472457 activity, final AudioItem item, final PlaylistResult result) {
+	static void handlePlaylistResult(final Audio472457 activity, final AudioItem item, final PlaylistResult result) {
 		activity.lookUpTrackInfo(result, new Audio472457TrackInfoListener(activity, item), new Audio472457TrackInfoRetry(activity, item), new Audio472457TrackInfoError(activity));
 	}
 	
-	static void access$5300(final Audio472457 activity) {
+	static void resetTrackInfo(final Audio472457 activity) {
 		activity.trackInfoTitle = activity.trackInfoArtist = activity.trackInfoAlbum = activity.trackInfoYear = activity.trackInfoComment = activity.trackInfoDescription = "";
 		activity.trackInfoReady = false;
 	}
 	
-	static void access$5100(final Audio472457 activity) {
+	static void updateTrackInfo(final Audio472457 activity) {
 		activity.trackInfoText = joinFields(activity.trackInfoTitle, activity.trackInfoArtist, activity.trackInfoAlbum, activity.trackInfoYear, activity.trackInfoComment, activity.trackInfoDescription);
 	}
 	
-	static void access$5500(final Audio472457 activity) {
+	static void prepareTrackInfoDialog(final Audio472457 activity) {
 		activity.removeDialog(2);
 	}
 	

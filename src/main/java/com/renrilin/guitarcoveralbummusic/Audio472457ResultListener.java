@@ -12,7 +12,7 @@ final class Audio472457ResultListener implements PlaylistDownloader.PlaylistList
 	@Override
 	public final void onResult(PlaylistResult result) {
 		// Forwards the result together with the item it was requested for.
-		Audio472457.access$3300(audio, item, result);
+		Audio472457.handlePlaylistResult(audio, item, result);
 	}
 	
 	@Override

@@ -12,7 +12,7 @@ final class Audio472457TrackInfoListener implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		audio.removeDialog(3);
-		Audio472457.access$5300(audio);
+		Audio472457.resetTrackInfo(audio);
        	// Set info dialog fields
         audio.trackInfoTitle = item.title;
        	// A null info leaves artist, album and year as empty strings rather than null.
@@ -27,10 +27,10 @@ final class Audio472457TrackInfoListener implements TrackInfoListener {
         }
       	audio.trackInfoComment = "";
         audio.trackInfoDescription = item.description;
-        Audio472457.access$5100(audio);
+        Audio472457.updateTrackInfo(audio);
        	// Marked ready only after every field is filled, just before dialog 2 is shown.
        	audio.trackInfoReady = true;
-        Audio472457.access$5500(audio);
+        Audio472457.prepareTrackInfoDialog(audio);
         audio.showDialog(2);
  	}
 	

@@ -16,15 +16,15 @@ final class Audio472457TrackInfoRetry implements Runnable {
 	@Override
  	public final void run() {
         audio.removeDialog(3);
-        Audio472457.access$5300(audio);
-        Audio472457.access$5500(audio);
+        Audio472457.resetTrackInfo(audio);
+        Audio472457.prepareTrackInfoDialog(audio);
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoComment = "";
         audio.trackInfoDescription = item.description;
-        Audio472457.access$5100(audio);
+        Audio472457.updateTrackInfo(audio);
         audio.trackInfoReady = true;
         audio.showDialog(2);
 	}

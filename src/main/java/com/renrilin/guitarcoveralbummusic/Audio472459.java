@@ -14,7 +14,7 @@ public class Audio472459 extends AlbumActivity {
 		activity.lookUpTrackInfo(result, new Audio472459TrackInfoListener(activity, item), new Audio472459ShowTrackInfoRunnable(activity, item), new Audio472459TrackInfoErrorRunnable(activity));
 	}
 	
-	static void dismissLoadingDialog(final Audio472459 activity) {
+	static void resetTrackInfo(final Audio472459 activity) {
 		activity.trackTitle = activity.trackArtist = activity.trackAlbum = activity.trackGenre = activity.trackNote = activity.trackUrl = "";
 		activity.trackInfoLoaded = false;
 	}

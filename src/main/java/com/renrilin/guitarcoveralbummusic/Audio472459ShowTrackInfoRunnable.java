@@ -16,7 +16,7 @@ final class Audio472459ShowTrackInfoRunnable implements Runnable
 	public final void run()
 	{
 		this.audio.removeDialog(3); // track info lookup dialog
-		Audio472459.dismissLoadingDialog(this.audio);
+		Audio472459.resetTrackInfo(this.audio);
 		Audio472459.updateDisplay(this.audio);
 		this.audio.trackTitle = this.item.title;
 		this.audio.trackArtist = "";

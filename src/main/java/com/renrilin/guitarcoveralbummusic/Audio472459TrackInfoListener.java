@@ -12,7 +12,7 @@ final class Audio472459TrackInfoListener implements TrackInfoListener
 	public final void onTrackInfo(TrackInfo info)
 	{
 		this.audio.removeDialog(3); // track info lookup dialog
-		Audio472459.dismissLoadingDialog(this.audio);
+		Audio472459.resetTrackInfo(this.audio);
 		this.audio.trackTitle = this.item.title;
 		
 		// A null info clears artist, album and genre, so values from an earlier track never

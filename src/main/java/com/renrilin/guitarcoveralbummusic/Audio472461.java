@@ -10,20 +10,20 @@ public class Audio472461 extends AlbumActivity {
 	boolean trackInfoShown;
 	String lastStatusMessage;
 	
-	static void access$3300(final Audio472461 activity, final AudioItem item, final PlaylistResult result) {
+	static void handlePlaylistResult(final Audio472461 activity, final AudioItem item, final PlaylistResult result) {
 		activity.lookUpTrackInfo(result, new TrackInfoHandler(activity, item), new ShowTrackInfoTask(activity, item), new TrackInfoErrorTask(activity));
 	}
 	
-	static void access$5300(final Audio472461 activity) {
+	static void resetTrackInfo(final Audio472461 activity) {
 		activity.infoTitle = activity.infoArtist = activity.infoAlbum = activity.infoGenre = activity.infoComment = activity.infoPath = "";
 		activity.trackInfoShown = false;
 	}
 	
-	static void access$5100(final Audio472461 activity) {
+	static void updateTrackInfo(final Audio472461 activity) {
 		activity.trackInfoText = joinFields(activity.infoTitle, activity.infoArtist, activity.infoAlbum, activity.infoGenre, activity.infoComment, activity.infoPath);
 	}
 	
-	static void access$5500(final Audio472461 activity) {
+	static void prepareTrackInfoDialog(final Audio472461 activity) {
 		activity.removeDialog(2);
 	}
 	

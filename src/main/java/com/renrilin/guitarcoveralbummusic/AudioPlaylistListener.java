@@ -9,7 +9,7 @@ final class AudioPlaylistListener implements PlaylistDownloader.PlaylistListener
 
     @Override
     public final void onResult(PlaylistResult result) {
-        Audio472455.access$3300(this.activity, this.item, result);
+        Audio472455.handlePlaylistResult(this.activity, this.item, result);
     }
 
     @Override

@@ -10,15 +10,15 @@ final class AudioTrackInfoFallback implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audio472455.access$5300(this.activity);
-        Audio472455.access$5500(this.activity);
+        Audio472455.resetTrackInfo(this.activity);
+        Audio472455.prepareTrackInfoDialog(this.activity);
         this.activity.infoTitle = this.item.title;
         this.activity.infoArtist = "";
         this.activity.infoAlbum = "";
         this.activity.infoYear = "";
         this.activity.infoComment = "";
         this.activity.infoSource = this.item.location;
-        Audio472455.access$5100(this.activity);
+        Audio472455.updateTrackInfo(this.activity);
         this.activity.trackInfoShown = true;
         this.activity.showDialog(2);
     }

@@ -11,7 +11,7 @@ final class AudioTrackInfoListener implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         this.activity.removeDialog(3);
-        Audio472455.access$5300(this.activity);
+        Audio472455.resetTrackInfo(this.activity);
         this.activity.infoTitle = this.item.title;
         if (info != null) {
             this.activity.infoArtist = info.artist;
@@ -25,9 +25,9 @@ final class AudioTrackInfoListener implements TrackInfoListener {
         // The comment is always cleared, even when info is present.
         this.activity.infoComment = "";
         this.activity.infoSource = this.item.location;
-        Audio472455.access$5100(this.activity);
+        Audio472455.updateTrackInfo(this.activity);
         this.activity.trackInfoShown = true;
-        Audio472455.access$5500(this.activity);
+        Audio472455.prepareTrackInfoDialog(this.activity);
         this.activity.showDialog(2);
     }
 

@@ -15,7 +15,7 @@ final class PlaylistCallback implements PlaylistDownloader.PlaylistListener
         public final void onResult(PlaylistResult result)
         {
             // Passes the result on together with the item this callback was built for.
-            Audio472461.access$3300(activity, item, result);
+            Audio472461.handlePlaylistResult(activity, item, result);
         }
 
         @Override

@@ -16,17 +16,17 @@ final class ShowTrackInfoTask
         public final void run()
         {
             // Same steps as TrackInfoHandler without track info. Only title and path get values,
-            // and access$5500 runs before the fields are set.
+            // and prepareTrackInfoDialog runs before the fields are set.
             activity.removeDialog(3);
-            Audio472461.access$5300(activity);
-            Audio472461.access$5500(activity);
+            Audio472461.resetTrackInfo(activity);
+            Audio472461.prepareTrackInfoDialog(activity);
             activity.infoTitle = item.title;
             activity.infoArtist = "";
             activity.infoAlbum = "";
             activity.infoGenre = "";
             activity.infoComment = "";
             activity.infoPath = item.location;
-            Audio472461.access$5100(activity);
+            Audio472461.updateTrackInfo(activity);
             activity.trackInfoShown = true;
             activity.showDialog(2);
         }

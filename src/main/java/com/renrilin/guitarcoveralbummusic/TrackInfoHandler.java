@@ -18,7 +18,7 @@ final class TrackInfoHandler
         {
             // Dialog 3 is removed before dialog 2 is shown with the fields filled in below.
             activity.removeDialog(3);
-            Audio472461.access$5300(activity);
+            Audio472461.resetTrackInfo(activity);
             activity.infoTitle = item.title;
             // A null trackInfo leaves artist, album and genre as empty strings, never null.
             if (trackInfo != null)
@@ -34,10 +34,10 @@ final class TrackInfoHandler
             }
             activity.infoComment = "";
             activity.infoPath = item.location;
-            Audio472461.access$5100(activity);
+            Audio472461.updateTrackInfo(activity);
             // Set before showDialog(2) opens the dialog.
             activity.trackInfoShown = true;
-            Audio472461.access$5500(activity);
+            Audio472461.prepareTrackInfoDialog(activity);
             activity.showDialog(2);
         }
 }
