@@ -30,14 +30,14 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 		
 		final TypedArray styledAttributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-		// Both flags come from the same attribute at index 0. Bit 0 constrains width and bit 1
+		// Both flags come from the same attribute. Bit 0 constrains width and bit 1
 		// constrains height, so a value of 3 sets both.
-		constrainWidth = (styledAttributes.getInt(0, 0) & (1 << 0)) == (1 << 0);
-		constrainHeight = (styledAttributes.getInt(0, 0) & (1 << 1)) == (1 << 1);
+		constrainWidth = (styledAttributes.getInt(R.styleable.AspectRatioImageView_constrain, 0) & (1 << 0)) == (1 << 0);
+		constrainHeight = (styledAttributes.getInt(R.styleable.AspectRatioImageView_constrain, 0) & (1 << 1)) == (1 << 1);
 		// -1 means there is no ancestor to size against, and the ratios are then ignored.
-		ratioViewId = styledAttributes.getResourceId(2, -1);
-		widthRatio = styledAttributes.getFloat(3, 1.0f);
-		heightRatio = styledAttributes.getFloat(1, 1.0f);
+		ratioViewId = styledAttributes.getResourceId(R.styleable.AspectRatioImageView_ratioViewId, -1);
+		widthRatio = styledAttributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = styledAttributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		styledAttributes.recycle();
 	}
 	

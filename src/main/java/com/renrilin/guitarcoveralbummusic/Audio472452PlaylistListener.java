@@ -21,8 +21,8 @@ final class Audio472452PlaylistListener implements PlaylistDownloader.PlaylistLi
 	public final void onError(String filename, int reason) {
 		// Only reasons -3 and -1 record the filename; any other code keeps the previous value.
 		switch (reason) {
-			case -3:
-			case -1:
+			case PlaylistDownloader.ERROR_NO_ENTRY:
+			case PlaylistDownloader.ERROR_DOWNLOAD:
 				activity.failedPlaylistFilename = filename;
 				break;
 		}

@@ -90,7 +90,7 @@ public class Audio472452_PlaylistManager extends IntentService {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // valueOf throws on a stored name that matches no constant. Renaming PlaylistStatus
         // constants breaks statuses that were already saved.
-        SharedPreferences preferences = wrapper.getSharedPreferences("com.renrilin.guitarcoveralbummusic.Audio472452.PlaylistManager", 0);
+        SharedPreferences preferences = wrapper.getSharedPreferences("com.renrilin.guitarcoveralbummusic.Audio472452.PlaylistManager", Context.MODE_PRIVATE);
         if ((preferences != null) && (preferences.contains("STATUS"))) {
             status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -164,7 +164,7 @@ public class Audio472452_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences preferences = getSharedPreferences("com.renrilin.guitarcoveralbummusic.Audio472452.PlaylistManager", 0);
+        SharedPreferences preferences = getSharedPreferences("com.renrilin.guitarcoveralbummusic.Audio472452.PlaylistManager", Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {

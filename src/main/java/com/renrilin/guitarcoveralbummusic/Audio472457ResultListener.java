@@ -20,8 +20,8 @@ final class Audio472457ResultListener implements PlaylistDownloader.PlaylistList
 		// Only codes -3 and -1 record the filename in lastLookupError; all other codes are
 		// ignored.
 		switch (result) {
-		case -3:
-		case -1:
+		case PlaylistDownloader.ERROR_NO_ENTRY:
+		case PlaylistDownloader.ERROR_DOWNLOAD:
         	audio.lastLookupError = filename;
         	return;
         default:

@@ -24,8 +24,8 @@ final class Audio472459PlaylistListener implements PlaylistDownloader.PlaylistLi
 		// Only these error codes keep the message
 		switch (code)
 		{
-			case -3:
-			case -1:
+			case PlaylistDownloader.ERROR_NO_ENTRY:
+			case PlaylistDownloader.ERROR_DOWNLOAD:
 				this.audio.errorMessage = msg;
 				break;
 		}

@@ -132,8 +132,8 @@ public class Audio472459_PlaylistManager extends IntentService
    static PlaylistStatus getStatus(ContextWrapper context)
    {
       PlaylistStatus status = UNKNOWN;
-      // Uses the same preferences name and key as setStatus. Mode 0 is MODE_PRIVATE.
-      SharedPreferences preferences = context.getSharedPreferences("com.renrilin.guitarcoveralbummusic.Audio472459.PlaylistManager", 0);
+      // Uses the same preferences name and key as setStatus.
+      SharedPreferences preferences = context.getSharedPreferences("com.renrilin.guitarcoveralbummusic.Audio472459.PlaylistManager", Context.MODE_PRIVATE);
       if (preferences != null) {
          if (preferences.contains("STATUS"))
          {
@@ -204,7 +204,7 @@ public class Audio472459_PlaylistManager extends IntentService
      private void setStatus(PlaylistStatus s)
    {
       this.status = s;
-      SharedPreferences statusPreferences = getSharedPreferences("com.renrilin.guitarcoveralbummusic.Audio472459.PlaylistManager", 0);
+      SharedPreferences statusPreferences = getSharedPreferences("com.renrilin.guitarcoveralbummusic.Audio472459.PlaylistManager", Context.MODE_PRIVATE);
       if (statusPreferences != null) {
          SharedPreferences.Editor editor = statusPreferences.edit();
          if (editor != null)

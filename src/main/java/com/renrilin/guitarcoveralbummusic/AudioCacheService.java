@@ -158,7 +158,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if ((filename == null) || (filename.length() <= 0)) {
             return;
         }
-        SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+        SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
         if (prefs == null) {
             return;
         }
@@ -653,7 +653,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         boolean notFound = false;
         int len = filename.length();
         if (len > 0) {
-            SharedPreferences prefs = getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
                 notFound = prefs.getBoolean("notfound_" + filename, false);
             }

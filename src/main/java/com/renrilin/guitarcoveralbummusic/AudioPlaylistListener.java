@@ -15,7 +15,7 @@ final class AudioPlaylistListener implements PlaylistDownloader.PlaylistListener
     @Override
     public final void onError(String message, int code) {
         // only codes -3 and -1 keep the message
-        if ((code != -3) && (code != -1)) {
+        if ((code != PlaylistDownloader.ERROR_NO_ENTRY) && (code != PlaylistDownloader.ERROR_DOWNLOAD)) {
             return;
         }
         // Each matching message replaces the previous one.

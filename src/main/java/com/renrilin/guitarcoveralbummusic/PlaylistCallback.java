@@ -25,8 +25,8 @@ final class PlaylistCallback implements PlaylistDownloader.PlaylistListener
             // ignored.
             switch(code)
             {
-            case -3: 
-            case -1: 
+            case PlaylistDownloader.ERROR_NO_ENTRY: 
+            case PlaylistDownloader.ERROR_DOWNLOAD: 
                 activity.lastStatusMessage = message;
                 break;
 

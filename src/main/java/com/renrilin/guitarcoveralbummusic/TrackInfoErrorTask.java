@@ -17,6 +17,6 @@ final class TrackInfoErrorTask
         {
             // Removes dialog 3 before showing the error toast.
             activity.removeDialog(3);
-            Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
 }
