@@ -43,11 +43,6 @@ public class AspectRatioImageView extends ImageView {
 	
 	@Override
 	protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
-		final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-		final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-		final int width = MeasureSpec.getSize(widthMeasureSpec);
-		final int height = MeasureSpec.getSize(heightMeasureSpec);
-		
 		final int paddingTotalWidth = this.getPaddingLeft() + getPaddingRight();
 		final int paddingTotalHeight = this.getPaddingTop() + getPaddingBottom();
 		
@@ -62,7 +57,7 @@ public class AspectRatioImageView extends ImageView {
 			// a bounding box to size this ImageView within. 
 			// If no ratioViewId is found in the parent view chain, then we'll do the default without a ratio.
 			
-			ViewParent parent = (ViewParent)this.getParent();
+			ViewParent parent = this.getParent();
 			while (parent instanceof View) {
 				final View viewGroup = (View)parent;
 				
@@ -98,8 +93,8 @@ public class AspectRatioImageView extends ImageView {
 		
 		if (drawable != null) {
 			if (constrainWidth && constrainHeight) {
-				final double drawableWidth  = (double)drawable.getIntrinsicWidth();  // -1 if there is no intrinsic width
-				final double drawableHeight = (double)drawable.getIntrinsicHeight(); // -1 if there is no intrinsic height
+				final double drawableWidth  = drawable.getIntrinsicWidth();  // -1 if there is no intrinsic width
+				final double drawableHeight = drawable.getIntrinsicHeight(); // -1 if there is no intrinsic height
 				
 				if (drawableWidth > 0 && drawableHeight > 0) {
 					// Which one is the constraining factor is by the aspect ratio of the drawable
@@ -121,8 +116,8 @@ public class AspectRatioImageView extends ImageView {
 				}
 			}
 			else if (constrainWidth) {
-				final double drawableWidth  = (double)drawable.getIntrinsicWidth();  // -1 if there is no intrinsic width
-				final double drawableHeight = (double)drawable.getIntrinsicHeight(); // -1 if there is no intrinsic height
+				final double drawableWidth  = drawable.getIntrinsicWidth();  // -1 if there is no intrinsic width
+				final double drawableHeight = drawable.getIntrinsicHeight(); // -1 if there is no intrinsic height
 				
 				if (drawableWidth > 0) {
 					// The width spec passes through and the height becomes exact from the drawable
@@ -137,8 +132,8 @@ public class AspectRatioImageView extends ImageView {
 				}
 			}
 			else if (constrainHeight) {
-				final double drawableWidth  = (double)drawable.getIntrinsicWidth();  // -1 if there is no intrinsic width
-				final double drawableHeight = (double)drawable.getIntrinsicHeight(); // -1 if there is no intrinsic height
+				final double drawableWidth  = drawable.getIntrinsicWidth();  // -1 if there is no intrinsic width
+				final double drawableHeight = drawable.getIntrinsicHeight(); // -1 if there is no intrinsic height
 				
 				if (drawableHeight > 0) {
 					// Mirror of the width case: the width becomes exact from maxHeight and the

@@ -298,12 +298,11 @@ public class Audio472452_PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                Playlist.PlaylistExpander playlistExpander = this.expander;
-                                playlistExpander.description = current.description;
-                                playlistExpander.genre = current.genre;
-                                playlistExpander.author = current.author;
-                                playlistExpander.artwork = current.artwork;
-                                expanded = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                                this.expander.description = current.description;
+                                this.expander.genre = current.genre;
+                                this.expander.author = current.author;
+                                this.expander.artwork = current.artwork;
+                                expanded = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

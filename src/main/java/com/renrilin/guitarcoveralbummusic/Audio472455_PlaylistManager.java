@@ -205,7 +205,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 					oldPlaylistId = oldPlaylist.id;
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 					return;
 				}
 				// All four resource ids must be supplied; a missing extra yields 0, which matches
@@ -226,7 +226,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 				
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, oldPlaylist.id);
+					broadcastError(null, oldPlaylist.id);
 					return;
 				} else if (oldPlaylist != null) {
 					final Resources res = getResources();
@@ -253,7 +253,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 					// Expander was cancelled
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					// Generate error broadcast
-					broadcastError((String)null, oldPlaylistId);
+					broadcastError(null, oldPlaylistId);
 				} else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					AudioService.onPlaylistExpanded(playlist);
@@ -274,7 +274,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					// Generate error broadcast
-					broadcastError((String)null, oldPlaylistId);
+					broadcastError(null, oldPlaylistId);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);

@@ -372,14 +372,13 @@ public class Audio472459_PlaylistManager extends IntentService
                         String[] titles = resources.getStringArray(titlesId);
                         String[] descriptions = resources.getStringArray(descriptionsId);
                         String[] trackTypes = resources.getStringArray(trackTypesId);
-                        Playlist.PlaylistExpander currentExpander = expander;
-                        currentExpander.description = translationsPlaylist.description;
-                        currentExpander.language = translationsPlaylist.language;
-                        currentExpander.author = translationsPlaylist.author;
-                        currentExpander.version = translationsPlaylist.version;
+                        expander.description = translationsPlaylist.description;
+                        expander.language = translationsPlaylist.language;
+                        expander.author = translationsPlaylist.author;
+                        expander.version = translationsPlaylist.version;
                         // Metadata is copied from the source playlist, and tracks come from the
                         // four arrays.
-                        playlist = (currentExpander.addTracks(files, titles, descriptions, trackTypes)).build();
+                        playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                      }
                      else {
                         playlist = null;

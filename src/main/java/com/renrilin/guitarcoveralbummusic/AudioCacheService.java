@@ -331,7 +331,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveCacheIfChanged() {
         if (isChangedSinceSave()) {
-            long now = System.currentTimeMillis();
             saveCache(currentFilename);
         }
     }
@@ -651,8 +650,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return;
         }
         boolean notFound = false;
-        int len = filename.length();
-        if (len > 0) {
+        if (filename.length() > 0) {
             SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
                 notFound = prefs.getBoolean("notfound_" + filename, false);
