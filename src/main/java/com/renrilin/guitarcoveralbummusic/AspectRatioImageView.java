@@ -123,9 +123,9 @@ public class AspectRatioImageView extends ImageView {
 					// The width spec passes through and the height becomes exact from the drawable
 					// ratio. Example: maxWidth 300 with a 600x300 drawable gives 150 plus vertical
 					// padding.
-					final int constrainedWidth  = (int)(0.5 + maxWidth * drawableHeight / drawableWidth) + paddingTotalHeight;
+					final int scaledHeight = (int)(0.5 + maxWidth * drawableHeight / drawableWidth) + paddingTotalHeight;
 					
-					super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(constrainedWidth, MeasureSpec.EXACTLY));
+					super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(scaledHeight, MeasureSpec.EXACTLY));
 				}
 				else {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -138,9 +138,9 @@ public class AspectRatioImageView extends ImageView {
 				if (drawableHeight > 0) {
 					// Mirror of the width case: the width becomes exact from maxHeight and the
 					// ratio, while the height spec passes through.
-					final int constrainedHeight  = (int)(0.5 + maxHeight * drawableWidth / drawableHeight) + paddingTotalWidth;
+					final int scaledWidth = (int)(0.5 + maxHeight * drawableWidth / drawableHeight) + paddingTotalWidth;
 					
-					super.onMeasure(MeasureSpec.makeMeasureSpec(constrainedHeight, MeasureSpec.EXACTLY), heightMeasureSpec);
+					super.onMeasure(MeasureSpec.makeMeasureSpec(scaledWidth, MeasureSpec.EXACTLY), heightMeasureSpec);
 				}
 				else {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);

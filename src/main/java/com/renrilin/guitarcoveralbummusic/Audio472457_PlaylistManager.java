@@ -63,10 +63,10 @@ public class Audio472457_PlaylistManager extends IntentService {
 	/**
 	 * Builds a LOAD request with max age 0, which turns off the staleness check in loadPlaylist.
 	 */
-	static Intent createLoadIntent(Context context, String hash)
+	static Intent createLoadIntent(Context context, String filename)
 	{
 		Intent loadIntent = new Intent(ACTION_LOAD, null, context, Audio472457_PlaylistManager.class);
-		loadIntent.putExtra(EXTRA_FILENAME, hash);
+		loadIntent.putExtra(EXTRA_FILENAME, filename);
 		loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		
 		return loadIntent;
@@ -181,26 +181,26 @@ public class Audio472457_PlaylistManager extends IntentService {
 			final String action = intent.getAction();
 			if (ACTION_LOAD.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
-				final String hash = intent.getStringExtra(EXTRA_FILENAME);
+				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// Without the extra, a cached playlist older than one day (86,400,000 ms) counts
 				// as stale.
 				final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24L * 60L * 60L * 1000L);
 
-				if (null == hash || "".equals(hash))
+				if (null == filename || "".equals(filename))
 				{
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(hash, null);
+					broadcastError(filename, null);
 				}
 				else
 				{
-					Playlist playlist = loadPlaylist(hash, maxAgeMillisecs);
+					Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
 					
 					// Any of the three cancel signals wins over a playlist that was loaded
 					// meanwhile.
 					if (cancelled || (null != this.loader && this.loader.isCancelled()) || (null != this.expander && this.expander.isCancelled()))
 					{
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(hash, null);
+						broadcastError(filename, null);
 					}
 					else
 					{
@@ -214,7 +214,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 								// Set before broadcasting so receivers calling getCurrentPlaylist
 								// see the new playlist.
 								currentPlaylist = playlist;
-								broadcastIntent.putExtra(EXTRA_FILENAME, hash);
+								broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 								broadcastManager.sendBroadcast(broadcastIntent);
 							}							
@@ -227,7 +227,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 							// Receivers tell the cause from this status: STALE, NOT_FOUND or
 							// ERROR_LOADING.
 							broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
-							broadcastIntent.putExtra(EXTRA_FILENAME, hash);
+							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
@@ -372,7 +372,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 		return super.onStartCommand(intent, flags, startId);
 	}
 	
-	private Playlist loadPlaylist(String hash, long maxAgeMillisecs)
+	private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
 	{
 		Playlist result = null;
 		// Kept in the field so onStartCommand and onDestroy can cancel it.
@@ -384,7 +384,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 			{
 				// Age is measured from before the load started.
 				final long currentTime = System.currentTimeMillis();
-				loader.read(this, hash);
+				loader.read(this, filename);
 				
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{

@@ -339,10 +339,10 @@ public class Audio472459_PlaylistManager extends IntentService
             setStatus(EXPANDING);
             // EXPAND works on whatever LOAD or setCurrentPlaylist left here. When it is null,
             // ERROR_EXPANDING is broadcast with no filename or id.
-            Playlist translationsPlaylist = currentPlaylist;
-            if (translationsPlaylist != null) 
+            Playlist sourcePlaylist = currentPlaylist;
+            if (sourcePlaylist != null) 
             {
-               String playlistId = translationsPlaylist.id;
+               String playlistId = sourcePlaylist.id;
                // All four resource ids default to 0, which getStringArray rejects with
                // Resources.NotFoundException.
                int filesId = intent.getIntExtra("com.renrilin.guitarcoveralbummusic.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -356,26 +356,26 @@ public class Audio472459_PlaylistManager extends IntentService
                      intent.getBooleanExtra("com.renrilin.guitarcoveralbummusic.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
                if (cancelled) {
                   setStatus(CANCELLED_EXPANDING);
-                  broadcastError(null, translationsPlaylist.id);
+                  broadcastError(null, sourcePlaylist.id);
                   playlist = null;
                   return;
                }
-               else if (translationsPlaylist != null)
+               else if (sourcePlaylist != null)
                {
                   Resources resources = getResources();
                   if (resources != null) {
                      expander = new Playlist.PlaylistExpander(
-                        translationsPlaylist.id, translationsPlaylist.title);
+                        sourcePlaylist.id, sourcePlaylist.title);
                      if (expander != null)
                      {
                         String[] files = resources.getStringArray(filesId);
                         String[] titles = resources.getStringArray(titlesId);
                         String[] descriptions = resources.getStringArray(descriptionsId);
                         String[] trackTypes = resources.getStringArray(trackTypesId);
-                        expander.description = translationsPlaylist.description;
-                        expander.language = translationsPlaylist.language;
-                        expander.author = translationsPlaylist.author;
-                        expander.version = translationsPlaylist.version;
+                        expander.description = sourcePlaylist.description;
+                        expander.language = sourcePlaylist.language;
+                        expander.author = sourcePlaylist.author;
+                        expander.version = sourcePlaylist.version;
                         // Metadata is copied from the source playlist, and tracks come from the
                         // four arrays.
                         playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();

@@ -130,11 +130,11 @@ public class Audio472461_PlaylistManager extends IntentService {
 					return playlist;
 				}
 				
-				long lastModifiedMS = now - loader.timestamp;
+				long ageMillis = now - loader.timestamp;
 				// A maxAgeMillis of 0 or less turns off the age check. A timestamp in the future
 				// gives a negative age, which counts as stale. With now 1000 and timestamp 400 the
 				// age is 600, which is fresh under the default one-day limit.
-				if(maxAgeMillis > 0 && (lastModifiedMS < 0 || lastModifiedMS > maxAgeMillis)) {					
+				if(maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {					
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
@@ -312,7 +312,7 @@ public class Audio472461_PlaylistManager extends IntentService {
 					&& (null == loader || !loader.isCancelled()) 
 					&& (null == this.expander || !this.expander.isCancelled())) {
 						if(null != playlist) {
-							broadCastLoaded(filename, playlist.id, playlist);
+							broadcastLoaded(filename, playlist.id, playlist);
 						} else {
 							Intent messageIntent = new Intent();                                
 							messageIntent.setAction(Audio472461_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
@@ -414,7 +414,7 @@ public class Audio472461_PlaylistManager extends IntentService {
 		}
 	}
 
-	private void broadCastLoaded(final String filename, final String playlistId, final Playlist playlist) {
+	private void broadcastLoaded(final String filename, final String playlistId, final Playlist playlist) {
 		Intent messageIntent = new Intent();                                
 		messageIntent.setAction(Audio472461_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
 		messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
